@@ -106,7 +106,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		// Repeated rows for the same query and parameter are accepted only when their values are
 		// equal, so (q, id, 5) twice passes while 5 and 6 throw.
 		if (llista != null && llista.getLlista().size() > 1) {
-			for (int i = 0; i < llista.getLlista().size()-1; i++) {
+			for (int i = 0; i < llista.getLlista().size(); i++) {
 				FilaParametre fParam = (FilaParametre)llista.getLlista().get(i);
 				if ("".equals(fParam.getNomQuery()) || "".equals(fParam.getNomParametre())) {
 					log.error(methodName + "::no s'han trobat dades en algun camp de l'element " + i + " de la llista de paràmetres.");
@@ -181,7 +181,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			String toHex = UtilsHelper.toHex(imatge);
 			// Each "\\\\" in the source emits two backslash characters. The same fixed scaling and
 			// size values are written for every image.
-			valor = "{\\\\pict \\\\picscalex100picscaley100 \\\\piccropl0piccropr0piccropt0piccropb0picw7938pich2011picwgoal7350pichgoal3750 \\\\pngblip " + toHex + "}\\\\parpar";
+			valor = "{\\\\pict \\\\picscalex100\\\\picscaley100 \\\\piccropl0\\\\piccropr0\\\\piccropt0\\\\piccropb0\\\\picw7938\\\\pich2011\\\\picwgoal7350\\\\pichgoal3750 \\\\pngblip " + toHex + "}\\\\par\\\\par";
 		} else {
 			log.error(methodName + "::no es troba la imatge " + marca.getNom() + " a la llista d'imatges.");
 			// This is raised as a SAXException, not a DocumentGeneratorException. Callers that

@@ -155,7 +155,7 @@ public class DocumentGeneratorServiceImpl implements
                                 // is still processed.
                                 marquesNoTrobades.add(marcaCompleta);
                                 // Continua la cerca a partir del final de la marca problemàtica
-                                posMarcaIni = inLine.indexOf(marcaCompleta) + marcaCompleta.length();
+                                posMarcaIni = inLine.indexOf(delimitadorMarca, posMarcaFin + 1);
                                 continue;
                             } catch (DocumentGeneratorException dge) {
                             	log.error("getDocument::marca: '" + marca.getNom() + "'. ERROR: " + dge.getMessage());

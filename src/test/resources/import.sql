@@ -1,0 +1,6 @@
+insert into PERSONA (CODI, NOM, SALARI, DATA_ALTA, ACTIU) values ('1', 'Anna Puig', 1234.50, '2010-04-12', 'S')
+insert into PERSONA (CODI, NOM, SALARI, DATA_ALTA, ACTIU) values ('2', 'Joan Vives', 98765.25, '2009-11-05', 'N')
+insert into LINIA (ID, PERSONA, CONCEPTE, IMPORT) values (1, '1', 'Sou base', 1000.00)
+insert into LINIA (ID, PERSONA, CONCEPTE, IMPORT) values (2, '1', 'Complement', 234.50)
+insert into LINIA (ID, PERSONA, CONCEPTE, IMPORT) values (3, '2', 'Sou base', 98765.25)
+insert into PERSONA (CODI) values ('3')
