@@ -396,45 +396,47 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		
 		Type tipus[] = query.getReturnTypes();
 		ScrollableResults sResult = query.scroll();
-		sResult.first();
-		// Any type other than "M" needs exactly one row. Zero rows also throw.
-		if (!marca.getTipus().equals("M")) {
-			log.debug(methodName + "::la marca NO és de tipus múltiple.");
-			if (llistaQuery.size() == 1) {
+		try {
+			sResult.first();
+			// Any type other than "M" needs exactly one row. Zero rows also throw.
+			if (!marca.getTipus().equals("M")) {
+				log.debug(methodName + "::la marca NO és de tipus múltiple.");
+				if (llistaQuery.size() == 1) {
 				
-				String queryResult = queryListResultToString(tipus[numColumna], sResult.get(numColumna));
-				valorRetorn = getMarcaFormatejada(queryResult, marca);
-				log.debug(methodName + "::el valor de retorn de la marca NO múltiple és: " + valorRetorn);
+					String queryResult = queryListResultToString(tipus[numColumna], sResult.get(numColumna));
+					valorRetorn = getMarcaFormatejada(queryResult, marca);
+					log.debug(methodName + "::el valor de retorn de la marca NO múltiple és: " + valorRetorn);
 				
-			} else {
-				log.error(methodName + "::s'han trobat " + llistaQuery.size() + " registres diferents quan es cercava un registre únic");
-				throw new DocumentGeneratorException(methodName + "::s'han trobat " + llistaQuery.size() + " registres diferents quan es cercava un registre únic");
-			}
-		} else {
-			log.debug(methodName + "::la marca és de tipus múltiple.");
-			
-			StringBuffer valorBuffer = new StringBuffer();
-			// Only the "itemsLlista" format collects rows. Any other format leaves the buffer
-			// empty, and it is then rendered as "<<SENSE DADES>>".
-			if (marca.getFormat().equals("itemsLlista")) {
-				for (int i = 0; i < llistaQuery.size(); i++) {
-					if (i == 0) {
-						valorBuffer.append((queryListResultToString(tipus[numColumna], sResult.get(numColumna))));
-					} else {
-						// Rows are joined with "#", so rows "a", "b", "c" give "a#b#c". A null row
-						// becomes an empty item, and getItemsLlista drops it.
-						valorBuffer.append("#");
-						valorBuffer.append(queryListResultToString(tipus[numColumna], sResult.get(numColumna)));
-					}
-					sResult.next();
+				} else {
+					log.error(methodName + "::s'han trobat " + llistaQuery.size() + " registres diferents quan es cercava un registre únic");
+					throw new DocumentGeneratorException(methodName + "::s'han trobat " + llistaQuery.size() + " registres diferents quan es cercava un registre únic");
 				}
+			} else {
+				log.debug(methodName + "::la marca és de tipus múltiple.");
+			
+				StringBuffer valorBuffer = new StringBuffer();
+				// Only the "itemsLlista" format collects rows. Any other format leaves the buffer
+				// empty, and it is then rendered as "<<SENSE DADES>>".
+				if (marca.getFormat().equals("itemsLlista")) {
+					for (int i = 0; i < llistaQuery.size(); i++) {
+						if (i == 0) {
+							valorBuffer.append((queryListResultToString(tipus[numColumna], sResult.get(numColumna))));
+						} else {
+							// Rows are joined with "#", so rows "a", "b", "c" give "a#b#c". A null row
+							// becomes an empty item, and getItemsLlista drops it.
+							valorBuffer.append("#");
+							valorBuffer.append(queryListResultToString(tipus[numColumna], sResult.get(numColumna)));
+						}
+						sResult.next();
+					}
+				}
+				valorRetorn = getMarcaFormatejada(valorBuffer.toString(), marca);
+				log.debug(methodName + "::el valor de retorn de la marca múltiple és: " + valorRetorn);
 			}
-			valorRetorn = getMarcaFormatejada(valorBuffer.toString(), marca);
-			log.debug(methodName + "::el valor de retorn de la marca múltiple és: " + valorRetorn);
+		} finally {
+			//ens asseguram que es tanqui el cursor del ResultSet
+			sResult.close();
 		}
-		
-		//ens asseguram que es tanqui el cursor del ResultSet
-		sResult.close();
 		
 		log.debug(methodName + "::FI");
 	    return valorRetorn;
@@ -629,113 +631,115 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			
 			Type tipus[] = query.getReturnTypes();
 			ScrollableResults sResult = query.scroll();
-			sResult.first();
+			try {
+				sResult.first();
 			
-			StringBuffer bufferTaula = new StringBuffer();
-			bufferTaula.append(" \\\\par");
-			boolean marge = !"0".equals(parametresTaula[0]);
-			boolean cap = "0".equals(parametresTaula[1]) ? false : true;
-			//la fila -1 correspon a la capçalera
-			int fila = cap ? -1 : 0;
-			// Row -1 is the header. It reads nothing from the cursor, and the cursor only advances
-			// on data rows.
-			String[] capsalera = null;
-			// Header labels and alignments are split only when the header flag is on. Each array
-			// needs an entry per column.
-			if(fila == -1 && marca.getCapsalera() !=null)capsalera = marca.getCapsalera().split(";");
-			String[] alineacioCapsalera = null;
-			if(fila == -1 && marca.getAlineacioCapsalera() !=null)alineacioCapsalera = marca.getAlineacioCapsalera().split(";");
-			String[] alineacioColumnes = null;
-			if(marca.getAlineacioColumnes() !=null)alineacioColumnes = marca.getAlineacioColumnes().split(";");
-			String[] tipusDades = null;
-			if(marca.getTipusDades() !=null)tipusDades = marca.getTipusDades().split(";");
-			for (; fila < numFilesQuery; fila++) {
+				StringBuffer bufferTaula = new StringBuffer();
+				bufferTaula.append(" \\\\par");
+				boolean marge = !"0".equals(parametresTaula[0]);
+				boolean cap = "0".equals(parametresTaula[1]) ? false : true;
+				//la fila -1 correspon a la capçalera
+				int fila = cap ? -1 : 0;
+				// Row -1 is the header. It reads nothing from the cursor, and the cursor only advances
+				// on data rows.
+				String[] capsalera = null;
+				// Header labels and alignments are split only when the header flag is on. Each array
+				// needs an entry per column.
+				if(fila == -1 && marca.getCapsalera() !=null)capsalera = marca.getCapsalera().split(";");
+				String[] alineacioCapsalera = null;
+				if(fila == -1 && marca.getAlineacioCapsalera() !=null)alineacioCapsalera = marca.getAlineacioCapsalera().split(";");
+				String[] alineacioColumnes = null;
+				if(marca.getAlineacioColumnes() !=null)alineacioColumnes = marca.getAlineacioColumnes().split(";");
+				String[] tipusDades = null;
+				if(marca.getTipusDades() !=null)tipusDades = marca.getTipusDades().split(";");
+				for (; fila < numFilesQuery; fila++) {
 				
-				//primer afegim el header d'inicialització de la taula a la fila
-				bufferTaula.append("\\\\trowd \\\\trqc \\\\trgaph108 \\\\trrh0 \\\\trleft0");
+					//primer afegim el header d'inicialització de la taula a la fila
+					bufferTaula.append("\\\\trowd \\\\trqc \\\\trgaph108 \\\\trrh0 \\\\trleft0");
 				
-				//una vegada afegit el header d'inicialització de la fila, afegim la informació de la llargada de cada cel·la
-				int ampleAcumulat = 0;
-				for (int columna = 0; columna < numColumnesQuery; columna++) {
-					// Widths are percentages scaled by 100 and accumulated, so each \cellx value
-					// is the right edge of its column. For example widths "30;70" give cellx3000
-					// and cellx10000. The width list needs an entry for every query column.
-					int ample = Integer.decode(ampleColumna[columna]).intValue()*100;
-					ample = ample + ampleAcumulat;
-					ampleAcumulat = ample;
-					bufferTaula.append("\\\\clbrdrt\\\\brdrth \\\\clbrdrl\\\\brdrth \\\\clbrdrb\\\\brdrth \\\\clbrdrr\\\\brdrth");
-					bufferTaula.append("\\\\cellx" + ampleAcumulat + " ");
-				}
-				
-				//ja tenim afegit el header d'inicialització i les propietats de les cel·les, ara afegim el valor obtingut
-				//a partir de llistaQuery obtingut en executar la query.
-				String valor;
-				for (int columna = 0; columna < numColumnesQuery; columna++) {
-					
-					if(fila!=-1){
-						valor = queryListResultToString(tipus[columna], sResult.get(columna));
-						
-						// For "N" columns the text is parsed as a Double, formatted with the
-						// default-locale NumberFormat and then converted to comma decimals.
-						if(tipusDades != null && "N".equalsIgnoreCase(tipusDades[columna])&& valor!=null && !"".equals(valor)) {
-							/*
-							 * Ajust del format de les 
-							 * quantitats numèriques (format català)
-							 */
-							Double temp = new Double(valor);
-							valor = NumberFormat.getInstance().format(temp.doubleValue());
-							
-							/* Si no existeix el format del numero, posam un format 2 decimals*/
-							valor = this.aplicaFormatLocalData(valor);
-						}
-
-						if(alineacioColumnes!= null){
-							// "C" centres and "D" right-aligns, compared case-insensitively. Any
-							// other value keeps the default alignment.
-							if(alineacioColumnes[columna].equalsIgnoreCase("C"))valor ="\\\\pard\\\\intbl\\\\qc "+ valor;
-							if(alineacioColumnes[columna].equalsIgnoreCase("D"))valor ="\\\\pard\\\\intbl\\\\qr "+ valor;
-				
-						}
-					
-					}else{
-						if(capsalera!=null){
-							valor ="\\\\b " + capsalera[columna] +" \\\\b0";
-							if(alineacioCapsalera!= null){
-								if(alineacioCapsalera[columna].equalsIgnoreCase("C"))valor="\\\\pard\\\\intbl\\\\qc "+ valor;
-								if(alineacioCapsalera[columna].equalsIgnoreCase("D"))valor="\\\\pard\\\\intbl\\\\qr "+valor;
-							}
-						}else{
-							// With the header flag on but no labels, the header row is drawn with
-							// empty cells.
-							valor = "";
-						}
+					//una vegada afegit el header d'inicialització de la fila, afegim la informació de la llargada de cada cel·la
+					int ampleAcumulat = 0;
+					for (int columna = 0; columna < numColumnesQuery; columna++) {
+						// Widths are percentages scaled by 100 and accumulated, so each \cellx value
+						// is the right edge of its column. For example widths "30;70" give cellx3000
+						// and cellx10000. The width list needs an entry for every query column.
+						int ample = Integer.decode(ampleColumna[columna]).intValue()*100;
+						ample = ample + ampleAcumulat;
+						ampleAcumulat = ample;
+						bufferTaula.append("\\\\clbrdrt\\\\brdrth \\\\clbrdrl\\\\brdrth \\\\clbrdrb\\\\brdrth \\\\clbrdrr\\\\brdrth");
+						bufferTaula.append("\\\\cellx" + ampleAcumulat + " ");
 					}
-					
-					bufferTaula.append("\\\\pard\\\\intbl ");
-					bufferTaula.append(valor);
-					bufferTaula.append("\\\\cell");
-				}
 				
-				//una vegada afegida la fila, afegim la marca de final de fila
-				bufferTaula.append("\\\\pard \\\\intbl \\\\row");
+					//ja tenim afegit el header d'inicialització i les propietats de les cel·les, ara afegim el valor obtingut
+					//a partir de llistaQuery obtingut en executar la query.
+					String valor;
+					for (int columna = 0; columna < numColumnesQuery; columna++) {
+					
+						if(fila!=-1){
+							valor = queryListResultToString(tipus[columna], sResult.get(columna));
+						
+							// For "N" columns the text is parsed as a Double, formatted with the
+							// default-locale NumberFormat and then converted to comma decimals.
+							if(tipusDades != null && "N".equalsIgnoreCase(tipusDades[columna])&& valor!=null && !"".equals(valor)) {
+								/*
+								 * Ajust del format de les 
+								 * quantitats numèriques (format català)
+								 */
+								Double temp = new Double(valor);
+								valor = NumberFormat.getInstance().format(temp.doubleValue());
+							
+								/* Si no existeix el format del numero, posam un format 2 decimals*/
+								valor = this.aplicaFormatLocalData(valor);
+							}
 
-				if(fila!=-1)sResult.next();
-			}
+							if(alineacioColumnes!= null){
+								// "C" centres and "D" right-aligns, compared case-insensitively. Any
+								// other value keeps the default alignment.
+								if(alineacioColumnes[columna].equalsIgnoreCase("C"))valor ="\\\\pard\\\\intbl\\\\qc "+ valor;
+								if(alineacioColumnes[columna].equalsIgnoreCase("D"))valor ="\\\\pard\\\\intbl\\\\qr "+ valor;
+				
+							}
+					
+						}else{
+							if(capsalera!=null){
+								valor ="\\\\b " + capsalera[columna] +" \\\\b0";
+								if(alineacioCapsalera!= null){
+									if(alineacioCapsalera[columna].equalsIgnoreCase("C"))valor="\\\\pard\\\\intbl\\\\qc "+ valor;
+									if(alineacioCapsalera[columna].equalsIgnoreCase("D"))valor="\\\\pard\\\\intbl\\\\qr "+valor;
+								}
+							}else{
+								// With the header flag on but no labels, the header row is drawn with
+								// empty cells.
+								valor = "";
+							}
+						}
+					
+						bufferTaula.append("\\\\pard\\\\intbl ");
+						bufferTaula.append(valor);
+						bufferTaula.append("\\\\cell");
+					}
+				
+					//una vegada afegida la fila, afegim la marca de final de fila
+					bufferTaula.append("\\\\pard \\\\intbl \\\\row");
+
+					if(fila!=-1)sResult.next();
+				}
 			
-			//ens asseguram que es tanqui el cursor del ResultSet
-			sResult.close();
+				//al final del bucle anterior el paràmetre del buffer tendrà tota la informació necessària per a formatar la taula
+				bufferTaula.append("\\\\pard");
 			
-			//al final del bucle anterior el paràmetre del buffer tendrà tota la informació necessària per a formatar la taula
-			bufferTaula.append("\\\\pard");
-			
-			// With the border flag at "0", every border style word is removed from the table text
-			// after it is built. The cell border words are left without a style.
-			if (!marge) {
-				StringBuffer marges = new StringBuffer();
-				marges.append("\\\\brdrth");
-				retorn = UtilsHelper.replace(bufferTaula.toString(), marges.toString(), "");
-			} else {
-				retorn = bufferTaula.toString();
+				// With the border flag at "0", every border style word is removed from the table text
+				// after it is built. The cell border words are left without a style.
+				if (!marge) {
+					StringBuffer marges = new StringBuffer();
+					marges.append("\\\\brdrth");
+					retorn = UtilsHelper.replace(bufferTaula.toString(), marges.toString(), "");
+				} else {
+					retorn = bufferTaula.toString();
+				}
+			} finally {
+				//ens asseguram que es tanqui el cursor del ResultSet
+				sResult.close();
 			}
 		}
 		

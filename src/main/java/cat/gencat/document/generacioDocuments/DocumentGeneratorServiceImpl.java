@@ -236,6 +236,10 @@ public class DocumentGeneratorServiceImpl implements
                     }
                 }//end while
                 baos.write(inLine.getBytes("cp1252"));
+                // Torna el salt de línia que treu readLine, llevat que la línia quedi pendent
+                if ("".equals(inLineOrfe)) {
+                	baos.write('\n');
+                }
             }//end while
             // An unclosed mark at end of input is written as it stands, with no substitution.
             if(inLineOrfe != null && !"".equals(inLineOrfe)) {

@@ -63,15 +63,15 @@ public class DocumentGeneratorTest {
 
 	@Test
 	public void marquesDeValorUnic() throws Exception {
-		String plantilla = "{#NOM#|#SALARI#|#DATA_ALTA#|#DATA_CURTA#|#ACTIU#}";
-		assertEquals("{Anna Puig|1.234,50|12 d'abril de 2010|12/04/2010|Sí}", omplir(plantilla, parametres("1"), null));
-		assertEquals("{Joan Vives|98.765,25|5 de novembre de 2009|05/11/2009|No}", omplir(plantilla, parametres("2"), null));
-		assertEquals("{<<SENSE DADES>>|<<SENSE DADES>>|<<SENSE DADES>>|<<SENSE DADES>>|<<SENSE DADES>>}", omplir(plantilla, parametres("3"), null));
+		String plantilla = "{\\b\r\n#NOM#|#SALARI#|#DATA_ALTA#|#DATA_CURTA#|#ACTIU#}";
+		assertEquals("{\\b\nAnna Puig|1.234,50|12 d'abril de 2010|12/04/2010|Sí}\n", omplir(plantilla, parametres("1"), null));
+		assertEquals("{\\b\nJoan Vives|98.765,25|5 de novembre de 2009|05/11/2009|No}\n", omplir(plantilla, parametres("2"), null));
+		assertEquals("{\\b\n<<SENSE DADES>>|<<SENSE DADES>>|<<SENSE DADES>>|<<SENSE DADES>>|<<SENSE DADES>>}\n", omplir(plantilla, parametres("3"), null));
 	}
 
 	@Test
 	public void marcaDeLlista() throws Exception {
-		assertEquals("{Sou base\\par Complement}", omplir("{#CONCEPTES#}", parametres("1"), null));
+		assertEquals("{Sou base\\par Complement}\n", omplir("{#CONCEPTES#}", parametres("1"), null));
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class DocumentGeneratorTest {
 		String esperat = "{ \\par"
 			+ fila + "\\pard\\intbl \\pard\\intbl\\qc \\b Concepte \\b0\\cell\\pard\\intbl \\pard\\intbl\\qc \\b Import \\b0\\cell\\pard \\intbl \\row"
 			+ fila + "\\pard\\intbl Sou base\\cell\\pard\\intbl \\pard\\intbl\\qr 1.000,00\\cell\\pard \\intbl \\row"
-			+ fila + "\\pard\\intbl Complement\\cell\\pard\\intbl \\pard\\intbl\\qr 234,50\\cell\\pard \\intbl \\row\\pard}";
+			+ fila + "\\pard\\intbl Complement\\cell\\pard\\intbl \\pard\\intbl\\qr 234,50\\cell\\pard \\intbl \\row\\pard}\n";
 		assertEquals(esperat, omplir("{#LINIES#}", parametres("1"), null));
 	}
 
@@ -89,7 +89,7 @@ public class DocumentGeneratorTest {
 	public void marcaDImatge() throws Exception {
 		LlistaImatge imatges = new LlistaImatge();
 		imatges.add("LOGO", new byte[] {(byte)0x89, 0x0a});
-		assertEquals("{{\\pict \\picscalex100\\picscaley100 \\piccropl0\\piccropr0\\piccropt0\\piccropb0\\picw7938\\pich2011\\picwgoal7350\\pichgoal3750 \\pngblip 89 0a \n}\\par\\par}",
+		assertEquals("{{\\pict \\picscalex100\\picscaley100 \\piccropl0\\piccropr0\\piccropt0\\piccropb0\\picw7938\\pich2011\\picwgoal7350\\pichgoal3750 \\pngblip 89 0a \n}\\par\\par}\n",
 			omplir("{#LOGO#}", null, imatges));
 	}
 
@@ -121,12 +121,12 @@ public class DocumentGeneratorTest {
 	public void marcaSenseParametreOImatgeEsDeixa() throws Exception {
 		LlistaFilaParametre nomesPersona = new LlistaFilaParametre();
 		nomesPersona.add("persona", "codi", "1");
-		assertEquals("{#CONCEPTES# i #LOGO#: Anna Puig, Sí}", omplir("{#CONCEPTES# i #LOGO#: #NOM#, #ACTIU#}", nomesPersona, new LlistaImatge()));
+		assertEquals("{#CONCEPTES# i #LOGO#: Anna Puig, Sí}\n", omplir("{#CONCEPTES# i #LOGO#: #NOM#, #ACTIU#}", nomesPersona, new LlistaImatge()));
 	}
 
 	@Test
 	public void marcaTalladaOAmbCodisRtf() throws Exception {
-		assertEquals("{Anna Puig\\par 1.234,50}", omplir("{#NO\r\nM#\\par #SAL{\\b ARI}#}", parametres("1"), null));
+		assertEquals("{Anna Puig\\par 1.234,50}\n", omplir("{#NO\r\nM#\\par #SAL{\\b ARI}#}", parametres("1"), null));
 	}
 
 	@Test
