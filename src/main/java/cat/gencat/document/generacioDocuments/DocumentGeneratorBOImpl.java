@@ -1,6 +1,7 @@
 package cat.gencat.document.generacioDocuments;
 
 import cat.gencat.document.excepcions.DocumentGeneratorException;
+import cat.gencat.document.helper.MarquesHelper;
 import cat.gencat.document.helper.UtilsHelper;
 import cat.gencat.document.model.FilaParametre;
 import cat.gencat.document.model.LlistaFilaParametre;
@@ -148,7 +149,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		if (marca != null) {
 			// Only type "I" is looked up among the images. Every other type is resolved through a
 			// named query.
-			if (!marca.getTipus().equals("I")) {
+			if (!marca.getTipus().equals(MarquesHelper.TIPUS_IMATGE)) {
 				valor = obtenirValorMarca(marca, parametres);
 			} else {
 				valor = obtenirImatgeMarca(marca, imatges);
@@ -248,7 +249,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			List llistaQuery = query.list();
 			
 			//obtenim el resultat de la query per a ficar-lo a la marca (definit amb la propietat 'valor' de la marca)
-			if (!marca.getTipus().equals("Ta")) {
+			if (!marca.getTipus().equals(MarquesHelper.TIPUS_TAULA)) {
 				valor = obtenirValor(query, llistaQuery, campSelect, marca);
 			} else {
 				valor = obtenirTaula(query, llistaQuery, campSelect, marca);
@@ -399,7 +400,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		try {
 			sResult.first();
 			// Any type other than "M" needs exactly one row. Zero rows also throw.
-			if (!marca.getTipus().equals("M")) {
+			if (!marca.getTipus().equals(MarquesHelper.TIPUS_MULTIPLE)) {
 				log.debug(methodName + "::la marca NO és de tipus múltiple.");
 				if (llistaQuery.size() == 1) {
 				
@@ -417,14 +418,14 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 				StringBuffer valorBuffer = new StringBuffer();
 				// Only the "itemsLlista" format collects rows. Any other format leaves the buffer
 				// empty, and it is then rendered as "<<SENSE DADES>>".
-				if (marca.getFormat().equals("itemsLlista")) {
+				if (marca.getFormat().equals(MarquesHelper.FORMAT_MULTIPLE_LLISTA)) {
 					for (int i = 0; i < llistaQuery.size(); i++) {
 						if (i == 0) {
 							valorBuffer.append((queryListResultToString(tipus[numColumna], sResult.get(numColumna))));
 						} else {
 							// Rows are joined with "#", so rows "a", "b", "c" give "a#b#c". A null row
 							// becomes an empty item, and getItemsLlista drops it.
-							valorBuffer.append("#");
+							valorBuffer.append(MarquesHelper.SIMBOL_MULTIPLE_LLISTA);
 							valorBuffer.append(queryListResultToString(tipus[numColumna], sResult.get(numColumna)));
 						}
 						sResult.next();
@@ -602,7 +603,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			String parametresTaula[] = formatSplit[0].split(";");
 			// The format must be "border;header,width1;width2;...", with border and header each
 			// "0" or "1". For example "1;1,30;70" means borders, a header row and two columns.
-			if (2 != parametresTaula.length || !("1".equals(parametresTaula[0]) || "0".equals(parametresTaula[0])) || !("1".equals(parametresTaula[1]) || "0".equals(parametresTaula[1]))) {
+			if (MarquesHelper.MARCA_TAULA_LONGITUD_PARAMETRES_TAULA != parametresTaula.length || !(MarquesHelper.MARCA_TAULA_AMB_MARGE.equals(parametresTaula[0]) || MarquesHelper.MARCA_TAULA_SENSE_MARGE.equals(parametresTaula[0])) || !(MarquesHelper.MARCA_TAULA_AMB_CAPCALERA.equals(parametresTaula[1]) || MarquesHelper.MARCA_TAULA_SENSE_CAPCALERA.equals(parametresTaula[1]))) {
 				log.error(methodName + "::el valor del 'format' és incorrecte: " + marca.getFormat());
 				throw new DocumentGeneratorException(methodName + "::el valor del 'format' és incorrecte: " + marca.getFormat());
 			}
@@ -624,7 +625,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			}
 			// Only the sum is bounded, to between 0 and 100. Individual widths may be any decoded
 			// integer.
-			if (!(100 >= percentatgeTotal && percentatgeTotal >= 0)) {
+			if (!(MarquesHelper.MARCA_TAULA_AMPLE_MAXIM >= percentatgeTotal && percentatgeTotal >= MarquesHelper.MARCA_TAULA_AMPLE_MINIM)) {
 				log.error(methodName + "::els percentatges d'ample de la taula no es troben en l'interval 0-100%: " + percentatgeTotal);
 				throw new DocumentGeneratorException(methodName + "::els percentatges d'ample de la taula no es troben en l'interval 0-100%: " + percentatgeTotal);
 			}
@@ -636,8 +637,8 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			
 				StringBuffer bufferTaula = new StringBuffer();
 				bufferTaula.append(" \\\\par");
-				boolean marge = !"0".equals(parametresTaula[0]);
-				boolean cap = "0".equals(parametresTaula[1]) ? false : true;
+				boolean marge = !MarquesHelper.MARCA_TAULA_SENSE_MARGE.equals(parametresTaula[0]);
+				boolean cap = MarquesHelper.MARCA_TAULA_SENSE_CAPCALERA.equals(parametresTaula[1]) ? false : true;
 				//la fila -1 correspon a la capçalera
 				int fila = cap ? -1 : 0;
 				// Row -1 is the header. It reads nothing from the cursor, and the cursor only advances
@@ -680,7 +681,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 						
 							// For "N" columns the text is parsed as a Double, formatted with the
 							// default-locale NumberFormat and then converted to comma decimals.
-							if(tipusDades != null && "N".equalsIgnoreCase(tipusDades[columna])&& valor!=null && !"".equals(valor)) {
+							if(tipusDades != null && MarquesHelper.TIPUS_NUMERIC.equalsIgnoreCase(tipusDades[columna])&& valor!=null && !"".equals(valor)) {
 								/*
 								 * Ajust del format de les 
 								 * quantitats numèriques (format català)
@@ -767,22 +768,22 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		
 		// This placeholder applies to every mark type before any type-specific formatting.
 		if(valor == null || "".equals(retorna)){
-			retorna = "<<SENSE DADES>>";
+			retorna = MarquesHelper.MARCA_RETORN_SENSE_VALOR;
 		} else {
 			// Only types N, D, M and B are reformatted. Any other type returns the value
 			// unchanged.
-			if (marca.getTipus().equals("N")) {
+			if (marca.getTipus().equals(MarquesHelper.TIPUS_NUMERIC)) {
 				
 				retorna = getNumberFormat(marca.getNom(), valor, marca.getFormat());
 				
-			} else if (marca.getTipus().equals("D")) {
+			} else if (marca.getTipus().equals(MarquesHelper.TIPUS_DATA)) {
 				
 				SimpleDateFormat inputDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 				try {
 					Date fecha = inputDateFormat.parse(valor);
 					// "dataTexte" selects the Catalan text form. Any other format is used as a
 					// SimpleDateFormat pattern.
-					if(marca.getFormat().equals("dataTexte")){
+					if(marca.getFormat().equals(MarquesHelper.FORMAT_DATA_TEXTE)){
 						retorna = getDataAmbFormatTexte(marca.getNom(), fecha);
 					} else {
 						retorna = getDataFormat(marca.getNom(), fecha, marca.getFormat());
@@ -791,12 +792,12 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 					throw new DocumentGeneratorException(methodName + "::la marca " + marca.getNom() + " no ha pogut obtenir l'objecte Date del valor: " + valor);
 				}
 				
-			} else if (marca.getTipus().equals("M")) {
+			} else if (marca.getTipus().equals(MarquesHelper.TIPUS_MULTIPLE)) {
 				
-				if (marca.getFormat().equals("itemsLlista"))
+				if (marca.getFormat().equals(MarquesHelper.FORMAT_MULTIPLE_LLISTA))
 					retorna = getItemsLlista(marca.getNom(), valor);
 				
-			} else if (marca.getTipus().equals("B")) {
+			} else if (marca.getTipus().equals(MarquesHelper.TIPUS_BOOLEA)) {
 				
 				retorna = getBoolFormat(marca.getNom(), valor, marca.getFormat());
 				
@@ -953,7 +954,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		
 		// StringTokenizer skips empty tokens, so "a##b" gives "a" and "b" joined by the paragraph
 		// separator. An empty value gives "".
-		StringTokenizer st = new StringTokenizer(valor, "#");
+		StringTokenizer st = new StringTokenizer(valor, MarquesHelper.SIMBOL_MULTIPLE_LLISTA);
 		String tokenSep = "\\\\par ";
 		String tokenValor = "";
 		String retorna = "";
@@ -981,7 +982,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
     {
     	
     	int posMarcaIni = -1;
-    	String delimitadorMarca = "#";
+    	String delimitadorMarca = MarquesHelper.SIMBOL_DELIMITADOR_MARCA;
     	// A mark is delimited by "#" on both sides, and the extracted text keeps both delimiters.
     	// Entries in the list of marks not found must therefore have the form "#NAME#".
     	int posPrimerDelimitador = inLine.indexOf(delimitadorMarca);

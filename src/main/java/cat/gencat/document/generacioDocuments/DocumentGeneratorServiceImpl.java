@@ -1,6 +1,7 @@
 package cat.gencat.document.generacioDocuments;
 
 import cat.gencat.document.excepcions.DocumentGeneratorException;
+import cat.gencat.document.helper.MarquesHelper;
 import cat.gencat.document.helper.UtilsHelper;
 import cat.gencat.document.model.LlistaFilaParametre;
 import cat.gencat.document.model.LlistaImatge;
@@ -41,7 +42,7 @@ public class DocumentGeneratorServiceImpl implements
     private DocumentGeneratorBO documentGeneratorBO;
 
     // delimitador de les marques
-    private final String delimitadorMarca = "#";
+    private final String delimitadorMarca = MarquesHelper.SIMBOL_DELIMITADOR_MARCA;
 
     /**
      * Aquest mètode permet elaborar un document a partir d'una plantilla RTF.

@@ -21,10 +21,6 @@ public class MarquesHelper {
     public static final String SIMBOL_MULTIPLE_LLISTA = "#";
     public static final String FORMAT_MULTIPLE_CONCAT = "itemsConcatenats";
 	public static final String SIMBOL_MULTIPLE_CONCAT = "#";
-	/**
-	 * Equals the service's own "#" delimiter field, which does not reference this constant, so
-	 * change both together.
-	 */
 	public static final String SIMBOL_DELIMITADOR_MARCA = "#";
 	
 	//Format Data
