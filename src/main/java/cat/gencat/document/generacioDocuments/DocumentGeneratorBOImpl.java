@@ -460,109 +460,44 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		// A null column value becomes "", which single-value marks render as "<<SENSE DADES>>".
 		if (object != null) {
 			
-			Class dateClass = dateClassCache;
-			if (dateClass == null) {
-				try {
-					dateClass = Class.forName("java.util.Date");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				dateClassCache = dateClass;
-			}
 			// Types are matched by exact equality with getReturnedClass(), not by instanceof. A
 			// type reporting a subclass falls through to the String branch.
-			if (dateClass.equals(tipus.getReturnedClass())) {
+			if (Date.class.equals(tipus.getReturnedClass())) {
 				SimpleDateFormat inputDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 				// This pattern must stay identical to the one getMarcaFormatejada parses, or "D"
 				// marks cannot read the value back.
 				retorn = inputDateFormat.format(object);
 				
-			} else {
-				Class integerClass = integerClassCache;
-				if (integerClass == null) {
-					try {
-						integerClass = Class.forName("java.lang.Integer");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					integerClassCache = integerClass;
-				}
-				if (integerClass.equals(tipus.getReturnedClass())) {
-					Integer integerObject = (Integer)object;
-					retorn = integerObject.toString();
+			} else if (Integer.class.equals(tipus.getReturnedClass())) {
+				Integer integerObject = (Integer)object;
+				retorn = integerObject.toString();
+				
+			} else if (BigDecimal.class.equals(tipus.getReturnedClass())) {
+				BigDecimal decimalObject = (BigDecimal)object;
+				retorn = decimalObject.toString();
 					
-				} else {
-					Class bigDecimalClass = bigDecimalClassCache;
-					if (bigDecimalClass == null) {
-						try {
-							bigDecimalClass = Class.forName("java.math.BigDecimal");
-						} catch (ClassNotFoundException e) {
-							throw new NoClassDefFoundError(e.getMessage());
-						}
-						bigDecimalClassCache = bigDecimalClass;
-					}
-					if (bigDecimalClass.equals(tipus.getReturnedClass())) {
-						BigDecimal decimalObject = (BigDecimal)object;
-						retorn = decimalObject.toString();
-							
-					} else {
-						Class booleanClass = booleanClassCache;
-						if (booleanClass == null) {
-							try {
-								booleanClass = Class.forName("java.lang.Boolean");
-							} catch (ClassNotFoundException e) {
-								throw new NoClassDefFoundError(e.getMessage());
-							}
-							booleanClassCache = booleanClass;
-						}
-						if (booleanClass.equals(tipus.getReturnedClass())) {
-							Boolean booleanObject = (Boolean)object;
-							retorn = booleanObject.toString();
-								
-						} else {
-							Class doubleClass = doubleClassCache;
-							if (doubleClass == null) {
-								try {
-									doubleClass = Class.forName("java.lang.Double");
-								} catch (ClassNotFoundException e) {
-									throw new NoClassDefFoundError(e.getMessage());
-								}
-								doubleClassCache = doubleClass;
-							}
-							if (doubleClass.equals(tipus.getReturnedClass())) {
-								Double doubleObject = (Double)object;
-								retorn = doubleObject.toString();
-									
-							} else {
-								Class characterClass = characterClassCache;
-								if (characterClass == null) {
-									try {
-										characterClass = Class.forName("java.lang.Character");
-									} catch (ClassNotFoundException e) {
-										throw new NoClassDefFoundError(e.getMessage());
-									}
-									characterClassCache = characterClass;
-								}
-								if (characterClass.equals(tipus.getReturnedClass())) {
-									Character characterObject = (Character)object;
-									retorn = characterObject.toString();
-										
-								} else {
-									// Any type not listed above must be a String. A
-									// ClassCastException is rethrown as
-									// DocumentGeneratorException.
-									try {
-										retorn = (String)object;
-										// Each "\" becomes "//", so "a\b" yields "a//b".
-										retorn = UtilsHelper.replace(retorn, "\\", "//");
-									} catch (Exception e) {
-										log.error(methodName + "::no s'ha pogut fer la conversió per defecte a tipus string del tipus: " + tipus.getReturnedClass());
-										throw new DocumentGeneratorException(methodName + "::no s'ha pogut fer la conversió per defecte a tipus string del tipus: " + tipus.getReturnedClass());
-									}
-								}
-							}
-						}
-					}
+			} else if (Boolean.class.equals(tipus.getReturnedClass())) {
+				Boolean booleanObject = (Boolean)object;
+				retorn = booleanObject.toString();
+					
+			} else if (Double.class.equals(tipus.getReturnedClass())) {
+				Double doubleObject = (Double)object;
+				retorn = doubleObject.toString();
+					
+			} else if (Character.class.equals(tipus.getReturnedClass())) {
+				Character characterObject = (Character)object;
+				retorn = characterObject.toString();
+					
+			} else {
+				// Any type not listed above must be a String. A ClassCastException is rethrown as
+				// DocumentGeneratorException.
+				try {
+					retorn = (String)object;
+					// Each "\" becomes "//", so "a\b" yields "a//b".
+					retorn = UtilsHelper.replace(retorn, "\\", "//");
+				} catch (Exception e) {
+					log.error(methodName + "::no s'ha pogut fer la conversió per defecte a tipus string del tipus: " + tipus.getReturnedClass());
+					throw new DocumentGeneratorException(methodName + "::no s'ha pogut fer la conversió per defecte a tipus string del tipus: " + tipus.getReturnedClass());
 				}
 			}
 		} else {
@@ -1092,16 +1027,4 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		return resultat;
 
 	}
-	
-	
-	/**
-	 * These caches are shared by all instances and are not synchronized. Concurrent first calls
-	 * may each load the class, but they store the same Class object.
-	 */
-	static Class dateClassCache = null;
-	static Class integerClassCache = null;
-	static Class bigDecimalClassCache = null;
-	static Class booleanClassCache = null;
-	static Class doubleClassCache = null;
-	static Class characterClassCache = null;
 }
