@@ -237,8 +237,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		if (sessio != null) {
 			log.debug(methodName + "::sessió Hibernate obtinguda");
 			
-			Query query = null;
-			query = obtenirQuery(nomQuery, parametres, sessio);
+			Query query = obtenirQuery(nomQuery, parametres, sessio);
 
 			if (query == null) {
 				log.error(methodName + "::no s'ha trobat cap query amb nom '" + nomQuery + "'.");
@@ -282,9 +281,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
     throws Exception{
 		final String methodName = "obtenirQuery";
 		log.debug(methodName + "::INICI");
-		Query retorn = null;
-
-		retorn = sessio.getNamedQuery(nomQuery);
+		Query retorn = sessio.getNamedQuery(nomQuery);
 		
 		if (retorn != null) {
 			// Parameters are substituted only when the query declares named ones. A query without
@@ -421,7 +418,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 				if (marca.getFormat().equals(MarquesHelper.FORMAT_MULTIPLE_LLISTA)) {
 					for (int i = 0; i < llistaQuery.size(); i++) {
 						if (i == 0) {
-							valorBuffer.append((queryListResultToString(tipus[numColumna], sResult.get(numColumna))));
+							valorBuffer.append(queryListResultToString(tipus[numColumna], sResult.get(numColumna)));
 						} else {
 							// Rows are joined with "#", so rows "a", "b", "c" give "a#b#c". A null row
 							// becomes an empty item, and getItemsLlista drops it.
@@ -469,24 +466,19 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 				retorn = inputDateFormat.format(object);
 				
 			} else if (Integer.class.equals(tipus.getReturnedClass())) {
-				Integer integerObject = (Integer)object;
-				retorn = integerObject.toString();
+				retorn = object.toString();
 				
 			} else if (BigDecimal.class.equals(tipus.getReturnedClass())) {
-				BigDecimal decimalObject = (BigDecimal)object;
-				retorn = decimalObject.toString();
+				retorn = object.toString();
 					
 			} else if (Boolean.class.equals(tipus.getReturnedClass())) {
-				Boolean booleanObject = (Boolean)object;
-				retorn = booleanObject.toString();
+				retorn = object.toString();
 					
 			} else if (Double.class.equals(tipus.getReturnedClass())) {
-				Double doubleObject = (Double)object;
-				retorn = doubleObject.toString();
+				retorn = object.toString();
 					
 			} else if (Character.class.equals(tipus.getReturnedClass())) {
-				Character characterObject = (Character)object;
-				retorn = characterObject.toString();
+				retorn = object.toString();
 					
 			} else {
 				// Any type not listed above must be a String. A ClassCastException is rethrown as
@@ -573,7 +565,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 				StringBuffer bufferTaula = new StringBuffer();
 				bufferTaula.append(" \\\\par");
 				boolean marge = !MarquesHelper.MARCA_TAULA_SENSE_MARGE.equals(parametresTaula[0]);
-				boolean cap = MarquesHelper.MARCA_TAULA_SENSE_CAPCALERA.equals(parametresTaula[1]) ? false : true;
+				boolean cap = !MarquesHelper.MARCA_TAULA_SENSE_CAPCALERA.equals(parametresTaula[1]);
 				//la fila -1 correspon a la capçalera
 				int fila = cap ? -1 : 0;
 				// Row -1 is the header. It reads nothing from the cursor, and the cursor only advances
@@ -599,9 +591,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 						// Widths are percentages scaled by 100 and accumulated, so each \cellx value
 						// is the right edge of its column. For example widths "30;70" give cellx3000
 						// and cellx10000. The width list needs an entry for every query column.
-						int ample = Integer.decode(ampleColumna[columna]).intValue()*100;
-						ample = ample + ampleAcumulat;
-						ampleAcumulat = ample;
+						ampleAcumulat += Integer.decode(ampleColumna[columna]).intValue()*100;
 						bufferTaula.append("\\\\clbrdrt\\\\brdrth \\\\clbrdrl\\\\brdrth \\\\clbrdrb\\\\brdrth \\\\clbrdrr\\\\brdrth");
 						bufferTaula.append("\\\\cellx" + ampleAcumulat + " ");
 					}
@@ -621,8 +611,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 								 * Ajust del format de les 
 								 * quantitats numèriques (format català)
 								 */
-								Double temp = new Double(valor);
-								valor = NumberFormat.getInstance().format(temp.doubleValue());
+								valor = NumberFormat.getInstance().format(Double.parseDouble(valor));
 							
 								/* Si no existeix el format del numero, posam un format 2 decimals*/
 								valor = this.aplicaFormatLocalData(valor);
@@ -667,9 +656,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 				// With the border flag at "0", every border style word is removed from the table text
 				// after it is built. The cell border words are left without a style.
 				if (!marge) {
-					StringBuffer marges = new StringBuffer();
-					marges.append("\\\\brdrth");
-					retorn = UtilsHelper.replace(bufferTaula.toString(), marges.toString(), "");
+					retorn = UtilsHelper.replace(bufferTaula.toString(), "\\\\brdrth", "");
 				} else {
 					retorn = bufferTaula.toString();
 				}
@@ -761,8 +748,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			// decimals, "1234.5" with "#,##0.00" gives "1,234.50", and then "1.234,50".
 			Double valor = new Double(number);
 			NumberFormat formatter = new DecimalFormat(format);
-			String dataAmbFormat = aplicaFormatLocalData(formatter.format(valor));
-			return dataAmbFormat; 
+			return aplicaFormatLocalData(formatter.format(valor));
 		} catch (Exception e) {
 			throw new DocumentGeneratorException("Error en el format de la marca " + marca + ".");
 		}
@@ -841,7 +827,7 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 			String sDia = sData.substring(0, 2);
 			// The day loses its leading zero, so "05" becomes "5". Month names carry their own
 			// preposition, so 12/04/2010 gives "12 d'abril de 2010".
-			if (Integer.parseInt(sDia.toString()) < 10) {
+			if (Integer.parseInt(sDia) < 10) {
 				sDia = sDia.substring(1);
 			}
 			String sMes = sData.substring(3, 5);
@@ -891,14 +877,10 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		// separator. An empty value gives "".
 		StringTokenizer st = new StringTokenizer(valor, MarquesHelper.SIMBOL_MULTIPLE_LLISTA);
 		String tokenSep = "\\\\par ";
-		String tokenValor = "";
-		String retorna = "";
-
-		retorna = st.hasMoreTokens()?(String)st.nextToken():"";
+		String retorna = st.hasMoreTokens()?st.nextToken():"";
 		while (st.hasMoreTokens()) {
 			if (st.hasMoreTokens()) {
-				tokenValor = st.nextToken();
-				retorna +=  tokenSep + tokenValor;
+				retorna +=  tokenSep + st.nextToken();
 			} else {
 				throw new DocumentGeneratorException("Error en el format de la marca: " + marca);
 			}
@@ -978,12 +960,12 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 	 * 
 	 * El número retornat sempre tindrà com a mínim dues xifres decimals.
 	 * 
-	 * @param data Número a formatar
+	 * @param numero Número a formatar
 	 * @return  Número amb format europeu.
 	 */
-	public String aplicaFormatLocalData(String data) {
+	public String aplicaFormatLocalData(String numero) {
 		
-		String resultat = data;
+		String resultat = numero;
 		String numEnter;
 		int posDecimal = -1;
 		
@@ -991,25 +973,25 @@ public class DocumentGeneratorBOImpl extends HibernateDaoSupport implements Docu
 		// part's commas then become dots, so "1,234.5" gives "1.234,5". A dot followed by three
 		// digits stays as a thousands separator. Strings of three characters or fewer skip this
 		// step.
-		if(data.length() > 3) {
+		if(numero.length() > 3) {
 		
-			posDecimal = data.lastIndexOf(".");
+			posDecimal = numero.lastIndexOf(".");
 			if(posDecimal != -1) {
-				if(posDecimal == data.length() - 2 ||
-				   posDecimal == data.length() - 3   ){
-					numEnter = data.substring(0,posDecimal).replaceAll(",",".");
-					resultat = numEnter + "," + data.substring(posDecimal+1);
+				if(posDecimal == numero.length() - 2 ||
+				   posDecimal == numero.length() - 3   ){
+					numEnter = numero.substring(0,posDecimal).replaceAll(",",".");
+					resultat = numEnter + "," + numero.substring(posDecimal+1);
 				}
 			} else {
 				
 				// Without a dot, a single trailing group of three digits after the last comma
 				// marks that comma as a thousands separator. For example "1,234" gives "1.234",
 				// which the step below turns into "1.234,00".
-				posDecimal = data.lastIndexOf(",");
+				posDecimal = numero.lastIndexOf(",");
 				if(posDecimal != -1 &&
-				   posDecimal == data.length() -4 
+				   posDecimal == numero.length() -4 
 						) {
-					resultat = data.replaceAll(",",".");
+					resultat = numero.replaceAll(",",".");
 				}			
 			}
 		}

@@ -170,7 +170,7 @@ public class DocumentGeneratorServiceImpl implements
                         	// es troba dins del String dins els delimitadors amb la posicio que correspongui a cada lletra del nom de la marca
 
                         	for (final Iterator<Marca> it = llistaMarques.iterator(); it.hasNext(); ) {
-                        		marca = ((Marca)it.next());
+                        		marca = it.next();
                         		
                         		String original = marca.getNom();
                         		StringBuffer ambFiltres = new StringBuffer();
@@ -246,10 +246,6 @@ public class DocumentGeneratorServiceImpl implements
             if(inLineOrfe != null && !"".equals(inLineOrfe)) {
             	baos.write(inLineOrfe.getBytes("cp1252"));
             }
-        } catch (DocumentGeneratorException dge) {
-        	throw dge;
-        } catch (Exception e) {
-            throw e;
         } finally {
             din.close();
             inputStream.close();
